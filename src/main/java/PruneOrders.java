@@ -398,7 +398,7 @@ class PruneOrders {
             visabatstmt = "   delete from " + schema + "VISANETBATCH where batchnumber = " + delimit1 + ".batchnumber; "; 
          }
          if (bankservachVer != null) {
-            bankordstmt = "   delete from " + schema + "BANKSERACHORDER where merchantnumber = " + delimit1 + ".merchantname and ordernumber = " + delimit1 + ".ordernumber; ";
+            bankordstmt = "   delete from " + schema + "BANKSERVACHORDER where merchantnumber = " + delimit1 + ".merchantname and ordernumber = " + delimit1 + ".ordernumber; ";
             bankbatstmt = "   delete from " + schema + "BANKSERVACHBATCH where batchnumber = " + delimit1 + ".batchnumber; "; 
          }
          if (testVer != null) {
@@ -411,7 +411,7 @@ class PruneOrders {
             "create trigger " + TRIGGER_NAME + " after delete on " + schema + "ETORDER " +
             "referencing old as o " +
             "FOR EACH ROW " + mode1 + " BEGIN " + mode2 +
-            etcsetordstmt + cybordstmt + visaordstmt + customordstmt + offlineordstmt + testordstmt +
+            etcsetordstmt + cybordstmt + visaordstmt + bankordstmt + customordstmt + offlineordstmt + testordstmt +
             "   delete from " + schema + "ETPAYMENT where merchantname = " + delimit1 + ".merchantname and ordernumber = " + delimit1 + ".ordernumber; " +
             "   delete from " + schema + "ETCREDIT where merchantname = " + delimit1 + ".merchantname and ordernumber = " + delimit1 + ".ordernumber; " +
             "   delete from " + schema + "ETBINARYDATA where uniquekey = " + delimit1 + ".persistfdskey; " + delimit2;
@@ -422,7 +422,7 @@ class PruneOrders {
            "create trigger " + TRIGGER_NAME4 + " after delete on " + schema + "ETBATCH " +
            "referencing old as o " +
            "for each row " + mode1 + " begin " + mode2 +
-           etcsetbatstmt + cybbatstmt + visabatstmt + custombatstmt + offlinebatstmt + testbatstmt + delimit2;
+           etcsetbatstmt + cybbatstmt + visabatstmt + bankbatstmt + custombatstmt + offlinebatstmt + testbatstmt + delimit2;
          if (createTrigger(trigstmt, lstmt)) 
            HT.put(TRIGGER_NAME4, new Boolean(true));
 
@@ -1358,12 +1358,12 @@ class PruneOrders {
                index2 = Orders.size() - 1;
          }
          
-         //ETBATCH cleanup statement is built but not executed
+         //Clean up ETBATCH entries
          tmpstr = "where " + tstr + " and ";
          if (!mstr.equals(""))
             tmpstr = tmpstr + mstr + " and ";
          stmt = "delete from " + schema + "ETBATCH " + tmpstr + "uniquekey NOT IN (select distinct batchkey from " + schema + "ETBATCHCONTENT)" ;
-         Messages.println(0 + " batches deleted");
+         Messages.println(lstmt.executeUpdate(stmt) + " batches deleted");
          end = System.currentTimeMillis();
          long elapse = end - beg;
          if (count > 0)
