@@ -4,6 +4,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -284,6 +287,9 @@ class PruneOrders {
                while ((nl = is.readLine()) !=null) {
                   Messages.println(nl, true);
                }         
+               is.close();
+               process.getErrorStream().close();
+               process.getOutputStream().close();
             } catch(IOException e) {
                Messages.println("Error executing " + indcmd);
                Messages.println(e.toString());
@@ -296,6 +302,10 @@ class PruneOrders {
                if (f != null) {
                   f.delete();
                }
+            } else {
+               //keep the script without the password
+               Path p = Paths.get(indFullFileName);
+               Files.write(p, new String(Files.readAllBytes(p)).replace(" using " + password, " using ********").getBytes());
             }
          }
       } catch(IOException e) {

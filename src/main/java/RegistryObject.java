@@ -49,6 +49,9 @@ class RegistryObject {
             if (nl.startsWith(prefix))
                value = nl.substring(prefix.length());
          }
+         is.close();
+         process.getErrorStream().close();
+         process.getOutputStream().close();
          if (process.waitFor() != 0)
             value = null;
       } catch(Exception e) {

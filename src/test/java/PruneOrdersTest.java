@@ -182,7 +182,7 @@ public class PruneOrdersTest {
       assertEquals("1001/3 1001/4 1002/2 1002/3", rows("debug", ORDERS));
       assertFalse(read("work/PruneOrders.log").contains("from registry"));
       assertEquals("10 11", rows("debug", TRIGGERS) + " " + rows("debug", INDEXES));
-      assertTrue(new File("work/PruneOIndex4.db2").exists());
+      assertTrue(read("work/PruneOIndex4.db2").contains("connect to debug user db2admin using ********"));
    }
 
    @Test

@@ -87,15 +87,17 @@ public class Messages {
 		
 	}
 	public static void setEcho(boolean b) {
-		if (mw != null) {
-			mw.setEcho(b);
+		if (mw == null) {
+			mw = getMessageWriter();
 		}
+		mw.setEcho(b);
 	}
 
 	public static void setLog(boolean b) {
-		if (mw != null) {
-			mw.setLog(b);
+		if (mw == null) {
+			mw = getMessageWriter();
 		}
+		mw.setLog(b);
 	}
 
 
