@@ -171,8 +171,8 @@ class PruneOrders {
       String dbname = null;
       String cmdprefix = "";
       String userDir=System.getProperty("user.dir");
-      String fileSeperator=System.getProperty("file.separator");
-      String indFullFileName = userDir + fileSeperator + WORKDIR + fileSeperator + indfilename;
+      String fileSeparator=System.getProperty("file.separator");
+      String indFullFileName = userDir + fileSeparator + WORKDIR + fileSeparator + indfilename;
       String indcmd = new String(indFullFileName);
       
       String osName = System.getProperty("os.name");
@@ -721,7 +721,7 @@ class PruneOrders {
    private void help() {
       Messages.println("help", true);
       
-      String newline = System.getProperty("path.separator");
+      String pathSeparator = System.getProperty("path.separator");
       String fileSeparator=System.getProperty("file.separator");
       String osDir = "";
       String cp = "";
@@ -733,7 +733,7 @@ class PruneOrders {
       
       System.out.println("PruneOrders Utility for WebSphere Payment Manager");
       System.out.println();
-      System.out.println("java -classpath ." + fileSeparator+ "PruneOrders.jar" + newline + "." + newline + cp + " PruneOrders \\ "); 
+      System.out.println("java -classpath ." + fileSeparator+ "PruneOrders.jar" + pathSeparator + "." + pathSeparator + cp + " PruneOrders \\ "); 
       System.out.println("     -p <dbpassword> -t <mm/dd/yyyy[-mm/dd/yyy]> [options]");
       System.out.println();
       System.out.println(" The following are supported options: ");
@@ -1020,13 +1020,13 @@ class PruneOrders {
                   scanindex++;
                   try
                   {
-                     int separatorIndex = '-';  // Use this format if first to parse 
-                     int separatorGuess = temp.indexOf(separatorIndex);// assume its the separator
+                     int separator = '-';  // Use this format if first to parse 
+                     int separatorGuess = temp.indexOf(separator);// assume its the separator
                      DateFormat df = new SimpleDateFormat("MM/dd/yyyy");
                      if (temp.indexOf('/') == -1) { // Unless slash (solidus) found
                        df = new SimpleDateFormat("yyyy-MM-dd"); // then use this format 
-                       separatorIndex = ':';
-                       separatorGuess = temp.indexOf(separatorIndex);
+                       separator = ':';
+                       separatorGuess = temp.indexOf(separator);
                      }
                      if (separatorGuess > -1)
                      {
@@ -1034,7 +1034,7 @@ class PruneOrders {
                         if (separatorGuess < temp.length())
                            pruneDate2 = df.parse(temp.substring(separatorGuess+1));
                         else
-                           throw new ParseException("second date following " + (char)separatorIndex + " is invalid",separatorGuess);
+                           throw new ParseException("second date following " + (char)separator + " is invalid",separatorGuess);
                      }
                      else
                      {
@@ -1101,28 +1101,28 @@ class PruneOrders {
             else if (currarg.charAt(1) == 'l')
             {
                scanindex++;
-               String side=parseSwitch(scanindex,args);
-               if (side!=null)
+               String value=parseSwitch(scanindex,args);
+               if (value!=null)
                {
                   scanindex++;
                   try {
-                     loopcount = Integer.parseInt(side);
+                     loopcount = Integer.parseInt(value);
                   } catch(NumberFormatException e) {
-                     Messages.println("Invalid loop count " + side);
+                     Messages.println("Invalid loop count " + value);
                   }
                }
             }
             else if (currarg.charAt(1) == 'b')
             {
                scanindex++;
-               String side=parseSwitch(scanindex,args);
-               if (side!=null)
+               String value=parseSwitch(scanindex,args);
+               if (value!=null)
                {
                   scanindex++;
                   try {
-                     MAX_ORDERS_TO_DELETE = Integer.parseInt(side);
+                     MAX_ORDERS_TO_DELETE = Integer.parseInt(value);
                   } catch(NumberFormatException e) {
-                     Messages.println("Invalid batch size " + side);
+                     Messages.println("Invalid batch size " + value);
                   }
                   if (MAX_ORDERS_TO_DELETE < 1)
                      MAX_ORDERS_TO_DELETE = MAX_DELETE_DEFAULT;
@@ -1142,16 +1142,16 @@ class PruneOrders {
             {
                scanindex++;
                debug = true;
-               String side=parseSwitch(scanindex,args);
-               if (side!=null)
+               String value=parseSwitch(scanindex,args);
+               if (value!=null)
                {
                   scanindex++;
                   try {
-                     long tmp = Long.parseLong(side);
+                     long tmp = Long.parseLong(value);
                      if (tmp > 0)
                         vajtest = true;
                   } catch(NumberFormatException e) {
-                     Messages.println("Invalid debug value " + side);
+                     Messages.println("Invalid debug value " + value);
                      throw e;
                   }
                }
@@ -1164,12 +1164,12 @@ class PruneOrders {
             else if (currarg.charAt(1) == 'k')
             {
                scanindex++;
-               String side=parseSwitch(scanindex,args);
-               if (side!=null)
+               String value=parseSwitch(scanindex,args);
+               if (value!=null)
                {
                   scanindex++;
                   try {
-                     long tmp = Long.parseLong(side);
+                     long tmp = Long.parseLong(value);
                      if (tmp==1 || tmp==3) {
                         keepIndexes = true;
                      }
@@ -1178,7 +1178,7 @@ class PruneOrders {
                      }
                      
                   } catch(NumberFormatException e) {
-                     Messages.println("Invalid order range " + side);
+                     Messages.println("Invalid order range " + value);
                      throw e;
                   }
                }
