@@ -173,7 +173,7 @@ class PruneOrders {
       String userDir=System.getProperty("user.dir");
       String fileSeparator=System.getProperty("file.separator");
       String indFullFileName = userDir + fileSeparator + WORKDIR + fileSeparator + indfilename;
-      String indcmd = new String(indFullFileName);
+      String indcmd = indFullFileName;
       
       String osName = System.getProperty("os.name");
       if (osName.indexOf("Windows") > -1 ||
@@ -666,7 +666,6 @@ class PruneOrders {
 
    private Connection getConnection() throws Exception {
       Messages.println("getConnection", true);
-      Connection connection = null;
       //load jdbc driver
       try {
          Class.forName(jdbcDriver);
@@ -723,7 +722,6 @@ class PruneOrders {
       
       String pathSeparator = System.getProperty("path.separator");
       String fileSeparator=System.getProperty("file.separator");
-      String osDir = "";
       String cp = "";
       if( System.getProperty("os.name").indexOf("Windows") > -1) {
          cp = "%CLASSPATH%";
@@ -800,7 +798,6 @@ class PruneOrders {
    private boolean init(String args[]) throws Exception {
       
       boolean rc = false;
-      String parms = "";
       boolean nextPwd = false;
       String rparms = "";
       for (int i=0; i < args.length; i++) {
@@ -827,7 +824,7 @@ class PruneOrders {
       
       if (url != null) {
          StringTokenizer st = new StringTokenizer(url, ":");
-         String t1 = st.nextToken();  //jdbc
+         st.nextToken();  //jdbc
          dbtype = st.nextToken().toLowerCase();    //database type - db2/oracle
          if (!dbtype.equals("db2") && !dbtype.equals("oracle")) 
             dbtype = null;         
@@ -975,7 +972,7 @@ class PruneOrders {
             po.close();
             end = System.currentTimeMillis();
             elapse = end - start;
-            Messages.println(((double)elapse)/1000.0 + " elapsed time in seconds.");
+            Messages.println(elapse/1000.0 + " elapsed time in seconds.");
          }         
       } catch (Exception e) {
          Messages.println("Prune Order utility abnormally terminated.");
@@ -1020,7 +1017,7 @@ class PruneOrders {
                   scanindex++;
                   try
                   {
-                     int separator = '-';  // Use this format if first to parse 
+                     char separator = '-';  // Use this format if first to parse 
                      int separatorGuess = temp.indexOf(separator);// assume its the separator
                      DateFormat df = new SimpleDateFormat("MM/dd/yyyy");
                      if (temp.indexOf('/') == -1) { // Unless slash (solidus) found
@@ -1034,7 +1031,7 @@ class PruneOrders {
                         if (separatorGuess < temp.length())
                            pruneDate2 = df.parse(temp.substring(separatorGuess+1));
                         else
-                           throw new ParseException("second date following " + (char)separator + " is invalid",separatorGuess);
+                           throw new ParseException("second date following " + separator + " is invalid",separatorGuess);
                      }
                      else
                      {
@@ -1350,7 +1347,7 @@ class PruneOrders {
             Messages.println(System.currentTimeMillis() + ": " + (index2 + 1));
             String from = (String)Orders.elementAt(index);
             String to = (String)Orders.elementAt(index2);
-            tmpstr = "where timecreated <= {ts '" + to + "'} and timecreated >= {ts '" + (String)Orders.elementAt(index)+"'}";
+            tmpstr = "where timecreated <= {ts '" + to + "'} and timecreated >= {ts '" + from + "'}";
             if (!mstr.equals(""))
                tmpstr = tmpstr + " and " + mstr;
             if (!rstr1.equals(""))
@@ -1377,7 +1374,7 @@ class PruneOrders {
          end = System.currentTimeMillis();
          long elapse = end - beg;
          if (count > 0)
-            Messages.println(((double)elapse)/1000.0/count + " seconds per order.");
+            Messages.println(elapse/1000.0/count + " seconds per order.");
          
          lstmt.close();
          lstmt = null;      
@@ -1536,7 +1533,7 @@ class PruneOrders {
             Messages.println(System.currentTimeMillis() + ": " + (index2 + 1));
             String from = (String)Orders.elementAt(index);
             String to = (String)Orders.elementAt(index2);
-            String tmpstr = "timecreated <= '" + to + "' and timecreated >= '" + (String)Orders.elementAt(index)+"'";
+            String tmpstr = "timecreated <= '" + to + "' and timecreated >= '" + from + "'";
             if (!rstr1.equals(""))
                tmpstr = tmpstr + rstr1;
                         
@@ -1573,7 +1570,7 @@ class PruneOrders {
          Messages.println(bcount + " batches deleted");
          end = System.currentTimeMillis();
          long elapse = end - beg;
-         Messages.println(((double)elapse)/1000.0/count + " seconds per order.");
+         Messages.println(elapse/1000.0/count + " seconds per order.");
          
          lstmt.close();
          lstmt = null;      
@@ -1594,7 +1591,6 @@ class PruneOrders {
                            String FdsKey) throws SQLException {
       Statement lstmt = null;
       String stmt = null;
-      String wherestr = schema + "ETORDER";
       try {
            
          connection.setAutoCommit(false);
